@@ -1,0 +1,71 @@
+package com.peltetra.ui.view.exo
+
+import android.content.Context
+import android.util.AttributeSet
+
+import com.google.android.exoplayer2.MediaItem
+import com.peltetra.player.IPlayer
+import com.peltetra.player.impl.exo.ExoPlayerModel
+
+import io.gitee.kotle.android.utils.setInvisible
+import io.gitee.kotle.android.widget.BaseTextView
+
+/**
+ * 滑动音量  亮度 进度的时候，对应的text
+ */
+open class ExoPlayerCenterHintText : BaseTextView, IExoPlayerView {
+
+	constructor(context: Context) : super(context)
+
+	constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
+
+	constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
+
+	override fun onPlayerViewConfigCreated(
+		player: IPlayer<MediaItem, ExoPlayerModel>,
+		config: ExoPlayerViewConfig<ExoPlayerModel>
+	) {
+		super.onPlayerViewConfigCreated(player, config)
+		config.currentVolume.observeForever(::onVolumeChange)
+		config.screenBrightness.observeForever(::onScreenBrightnessChange)
+		config.seekBarProgress.observeForever(::onSeekBarProgress)
+	}
+
+	override fun onPlayerViewConfigDestroyed(
+		player: IPlayer<MediaItem, ExoPlayerModel>,
+		config: ExoPlayerViewConfig<ExoPlayerModel>
+	) {
+		super.onPlayerViewConfigDestroyed(player, config)
+		config.currentVolume.removeObserver(::onVolumeChange)
+		config.screenBrightness.removeObserver(::onScreenBrightnessChange)
+		config.seekBarProgress.removeObserver(::onSeekBarProgress)
+	}
+
+	/**
+	 * Null marks the end of a volume swipe. A value like 0.357f shows as "音量 35%" because toInt
+	 * truncates.
+	 */
+	fun onVolumeChange(fl: Float?) {
+		setInvisible(fl != null)
+		if (fl != null) {
+			text = "音量 ${(fl * 100).toInt()}%"
+		}
+	}
+
+	fun onScreenBrightnessChange(fl: Float?) {
+		setInvisible(fl != null)
+		if (fl != null) {
+			text = "亮度 ${(fl * 100).toInt()}%"
+		}
+	}
+
+	/**
+	 * first becomes true once the seek is applied on finger up, so the visibility flag treats that
+	 * like null. The text still takes the final progress.
+	 */
+	fun onSeekBarProgress(pair: Pair<Boolean, Float>?) {
+		setInvisible(pair != null && !pair.first)
+		val progress = pair?.second ?: return
+		text = "进度 ${(progress * 100).toInt()}%"
+	}
+}
