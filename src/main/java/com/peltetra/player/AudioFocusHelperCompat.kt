@@ -8,7 +8,7 @@ import androidx.media.AudioManagerCompat
 /**
  * Holds the last focus request so the same request object can later be passed to abandon.
  */
-internal abstract class AudioFocusHelperCompat(
+abstract class AudioFocusHelperCompat(
     context: Context,
     private val audioFocusListener: AudioManager.OnAudioFocusChangeListener
 ) {

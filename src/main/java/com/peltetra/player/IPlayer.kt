@@ -332,14 +332,14 @@ interface IPlayer<Media, Model : IPlayer.IModel<Media>> : PlayerLifecycleObserve
          *
          * 获取播放器事件监听
          */
-        fun getListeners(player: IPlayer<Media, Model>): List<IPlayer.IListener<Media, Model>>
+        fun getListeners(player: IPlayer<Media, Model>): MutableList<IPlayer.IListener<Media, Model>>
 
 
         /**
          *
          * 获取model 数据
          */
-        fun getModels(player: IPlayer<Media, Model>): List<Model>
+        fun getModels(player: IPlayer<Media, Model>): MutableList<Model>
 
         /**
          *

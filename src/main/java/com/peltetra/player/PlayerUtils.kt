@@ -32,7 +32,7 @@ import java.net.CookiePolicy
  * otherwise.
  */
 internal inline fun log(action: () -> String) {
-    if (!IPlayer.isDebug()) {
+    if (!IPlayer.isDebug) {
         return
     }
     Log.i("IPlayer_Log-> ", action())
@@ -42,11 +42,11 @@ internal inline fun log(action: () -> String) {
  * Catches every Throwable, Errors included; returns the handler's result, or null when no handler
  * is given.
  */
-internal inline fun <T> tryError(error: ((Throwable) -> T?)? = null, action: () -> T?): T? {
+internal inline fun <T> tryError(noinline error: ((Throwable) -> T?)? = null, action: () -> T?): T? {
     return try {
         action()
     } catch (e: Throwable) {
-        if (IPlayer.isDebug()) {
+        if (IPlayer.isDebug) {
             e.printStackTrace()
         }
         error?.invoke(e)
@@ -54,7 +54,7 @@ internal inline fun <T> tryError(error: ((Throwable) -> T?)? = null, action: () 
 }
 
 internal inline fun logStackTrace(action: () -> Throwable) {
-    if (!IPlayer.isDebug()) {
+    if (!IPlayer.isDebug) {
         return
     }
     action().printStackTrace()

@@ -72,7 +72,7 @@ abstract class BasePlayer<Media, Model : IPlayer.IModel<Media>>(
                     delay(tickDuration)
                 }
             } catch (e: Throwable) {
-                if (isDebug()) {
+                if (IPlayer.isDebug) {
                     e.printStackTrace()
                 }
             }
@@ -175,11 +175,11 @@ abstract class BasePlayer<Media, Model : IPlayer.IModel<Media>>(
     override fun playNext(positionMs: Long, play: Boolean?) {
         // A null play keeps the current playing state. check = false forces a re-prepare. An index
         // past either end only stops playback.
-        setCurrentIndex(currentIndex + 1, positionMs, play ?: isPlaying(), false)
+        setCurrentIndex(currentIndex + 1, positionMs, play ?: isPlaying, false)
     }
 
     override fun playPrevious(positionMs: Long, play: Boolean?) {
-        setCurrentIndex(currentIndex - 1, positionMs, play ?: isPlaying(), false)
+        setCurrentIndex(currentIndex - 1, positionMs, play ?: isPlaying, false)
     }
 
     override fun addPlayModels(modes: List<Model>) {

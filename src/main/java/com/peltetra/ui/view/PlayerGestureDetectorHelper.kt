@@ -58,7 +58,7 @@ open class PlayerGestureDetectorHelper(private val view: View) :
                 }
             }
         }
-        return gesture.onTouchEvent(event)
+        return event != null && gesture.onTouchEvent(event)
     }
 
     /**

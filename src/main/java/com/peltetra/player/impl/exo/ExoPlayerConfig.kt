@@ -43,7 +43,7 @@ open class ExoPlayerConfig<Model : ExoPlayerModel> : BaseConfig<MediaItem, Model
     }
 
     open fun onBuildMediaSource(context: Context, iPlayer: IPlayer<MediaItem, Model>, mediaItem: MediaItem, factory: DataSource.Factory?, overrideExtension: String?): MediaSource {
-        return context.buildMediaSourceFactory(mediaItem, factory, overrideExtension).createMediaSource(mediaItem)
+        return buildMediaSourceFactory(context, mediaItem, factory, overrideExtension).createMediaSource(mediaItem)
     }
 
     /**
@@ -72,7 +72,7 @@ open class ExoPlayerConfig<Model : ExoPlayerModel> : BaseConfig<MediaItem, Model
                 // The window index is ignored, so every window reports the current model's title,
                 // artist and subtitle. Each field is null when there is no current model.
                 override fun getMediaDescription(player: Player, windowIndex: Int): MediaDescriptionCompat {
-                    val data = iPlayer.getCurrentModel()
+                    val data = iPlayer.currentModel
                     val bundle = Bundle().apply {
                         putCharSequence(MediaMetadataCompat.METADATA_KEY_TITLE, data?.getCurrentContentTitle(iPlayer))
                         putCharSequence(MediaMetadataCompat.METADATA_KEY_ARTIST, data?.getCurrentContentText(iPlayer))
@@ -95,11 +95,11 @@ open class ExoPlayerConfig<Model : ExoPlayerModel> : BaseConfig<MediaItem, Model
             })
             setMediaDescriptionAdapter(object : PlayerNotificationManager.MediaDescriptionAdapter {
                 // The adapter's title must be non-null, so a missing model yields an empty title.
-                override fun getCurrentContentTitle(player: Player): CharSequence = iPlayer.getCurrentModel()?.getCurrentContentTitle(iPlayer) ?: ""
-                override fun createCurrentContentIntent(player: Player): PendingIntent? = iPlayer.getCurrentModel()?.createCurrentContentIntent(iPlayer)
-                override fun getCurrentContentText(player: Player): CharSequence? = iPlayer.getCurrentModel()?.getCurrentContentText(iPlayer)
-                override fun getCurrentLargeIcon(player: Player, callback: PlayerNotificationManager.BitmapCallback): Bitmap? = iPlayer.getCurrentModel()?.getCurrentLargeIcon(iPlayer, callback)
-                override fun getCurrentSubText(player: Player): CharSequence? = iPlayer.getCurrentModel()?.getCurrentSubText(iPlayer)
+                override fun getCurrentContentTitle(player: Player): CharSequence = iPlayer.currentModel?.getCurrentContentTitle(iPlayer) ?: ""
+                override fun createCurrentContentIntent(player: Player): PendingIntent? = iPlayer.currentModel?.createCurrentContentIntent(iPlayer)
+                override fun getCurrentContentText(player: Player): CharSequence? = iPlayer.currentModel?.getCurrentContentText(iPlayer)
+                override fun getCurrentLargeIcon(player: Player, callback: PlayerNotificationManager.BitmapCallback): Bitmap? = iPlayer.currentModel?.getCurrentLargeIcon(iPlayer, callback)
+                override fun getCurrentSubText(player: Player): CharSequence? = iPlayer.currentModel?.getCurrentSubText(iPlayer)
             })
         }
     }

@@ -127,7 +127,7 @@ open class ExoPlayerImpl<Model : ExoPlayerModel>(context: Context, private val e
         val cacheDataSourceFactory = cacheMedia?.let {
             createCacheDataSourceFactory(
                 context,
-                getExoPlayerCache(context, config.getCacheDir(this@ExoPlayerImpl), config.getCacheMaxSize(this@ExoPlayerImpl))
+                context.getExoPlayerCache(config.getCacheDir(this@ExoPlayerImpl), config.getCacheMaxSize(this@ExoPlayerImpl))
             )
         }
         if (cacheMedia != null) {
@@ -206,7 +206,7 @@ open class ExoPlayerImpl<Model : ExoPlayerModel>(context: Context, private val e
     override fun setPlayerNotification(
         id: Int,
         channel: String,
-        onNotification: (Int?, Notification?, Boolean?) -> Unit
+        onNotification: (Int, Notification, Boolean) -> Unit
     ) {
         exoPlayerConfig.onPlayerNotification(context, id, channel, player, this@ExoPlayerImpl, onNotification)
     }
@@ -268,7 +268,7 @@ open class ExoPlayerImpl<Model : ExoPlayerModel>(context: Context, private val e
             it.onPlayWhenReadyChanged(
                 this@ExoPlayerImpl,
                 isPlaying,
-                reason.getPlayerPlayWhenReady()
+                getPlayerPlayWhenReady(reason)
             )
         }
     }

@@ -92,7 +92,7 @@ open class ExoPlayerGestureDetectorHelper(
             view.height
         }
 
-    fun onDoubleTap(e: MotionEvent?): Boolean {
+    override fun onDoubleTap(e: MotionEvent?): Boolean {
         val enableDoubleClick = config.enableDoubleClick.value ?: true
         if (enableDoubleClick) {
             if (player.isPlaying) {
@@ -104,7 +104,7 @@ open class ExoPlayerGestureDetectorHelper(
         return enableDoubleClick
     }
 
-    fun onSingleTapConfirmed(e: MotionEvent?): Boolean {
+    override fun onSingleTapConfirmed(e: MotionEvent?): Boolean {
         val singleTapConfirmed = config.singleTapConfirmed
         // Null counts as false, so the first tap sets true.
         singleTapConfirmed.value = !(singleTapConfirmed.value ?: false)

@@ -73,7 +73,7 @@ open class ExoPlayerGestureDetectorLayout : BaseFrameLayout, IExoPlayerView {
     private fun onGestureEnableCall(b: Boolean?) {
         // A null value disables gestures here, whereas the lock view shows a null value as
         // unlocked.
-        gestureDetector?.setEnableGesture(b ?: false)
+        gestureDetector?.enableGesture = b ?: false
     }
 
 

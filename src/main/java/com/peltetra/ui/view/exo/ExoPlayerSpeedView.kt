@@ -103,7 +103,7 @@ class ExoPlayerSpeedView : BaseTextView, IExoPlayerView {
 
     override fun onModelsChange(
         player: IPlayer<MediaItem, ExoPlayerModel>,
-        lastModels: MutableList<out ExoPlayerModel>
+        lastModels: List<ExoPlayerModel>
     ) {
         super.onModelsChange(player, lastModels)
     }

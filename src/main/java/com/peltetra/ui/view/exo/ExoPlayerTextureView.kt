@@ -108,7 +108,7 @@ class ExoPlayerTextureView : RatioLayout, IExoPlayerView {
 
     override fun onModelsChange(
         player: IPlayer<MediaItem, ExoPlayerModel>,
-        lastModels: MutableList<out ExoPlayerModel>
+        lastModels: List<ExoPlayerModel>
     ) {
         super.onModelsChange(player, lastModels)
     }

@@ -24,9 +24,10 @@ open class ExoPlayerViewConfig<Model : ExoPlayerModel>(player: IPlayer<MediaItem
      * built for each view. The default binds the helper to this config.
      */
     var playerGestureDetectorHelper: (view: View) -> PlayerGestureDetectorHelper = {
+        @Suppress("UNCHECKED_CAST")
         ExoPlayerGestureDetectorHelper(
             it,
-            this@ExoPlayerViewConfig
+            this@ExoPlayerViewConfig as ExoPlayerViewConfig<ExoPlayerModel>
         )
     }
     /**
