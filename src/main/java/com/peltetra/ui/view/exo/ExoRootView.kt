@@ -3,7 +3,10 @@ package com.peltetra.ui.view.exo
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
+import com.google.android.exoplayer2.MediaItem
+import com.peltetra.player.IPlayer
 import com.peltetra.player.databinding.ViewExoPlayerRootBinding
+import com.peltetra.player.impl.exo.ExoPlayerModel
 import io.gitee.kotle.android.widget.BaseFrameLayout
 
 /**
@@ -30,5 +33,42 @@ class ExoRootView : BaseFrameLayout, IExoPlayerView {
      */
     override fun needPlayerListener(): Boolean {
         return true
+    }
+
+    /**
+     * The player views of the layout, which get this view's player and config.
+     */
+    private val playerViews: List<IExoPlayerView>
+        get() = with(binding) {
+            listOf(
+                gestureLayout, textureView, centerHintText, centerHintProgressBar, lockView,
+                barLayout, currentMsText, totalMsText, speedView
+            )
+        }
+
+    /**
+     * Hands the player and config to each player view, and adds those that need the player's
+     * callbacks to its listeners.
+     */
+    override fun onPlayerViewConfigCreated(
+        player: IPlayer<MediaItem, ExoPlayerModel>,
+        config: ExoPlayerViewConfig<ExoPlayerModel>
+    ) {
+        super.onPlayerViewConfigCreated(player, config)
+        playerViews.forEach {
+            it.onPlayerViewConfigCreated(player, config)
+            if (it.needPlayerListener()) player.addListener(it)
+        }
+    }
+
+    override fun onPlayerViewConfigDestroyed(
+        player: IPlayer<MediaItem, ExoPlayerModel>,
+        config: ExoPlayerViewConfig<ExoPlayerModel>
+    ) {
+        super.onPlayerViewConfigDestroyed(player, config)
+        playerViews.forEach {
+            player.removeListener(it)
+            it.onPlayerViewConfigDestroyed(player, config)
+        }
     }
 }
