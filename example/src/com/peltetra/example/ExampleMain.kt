@@ -2,7 +2,6 @@ package com.peltetra.example
 
 import android.content.Intent
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import com.google.android.exoplayer2.MediaItem
 import com.peltetra.player.IPlayer
 import com.peltetra.player.PlayerPlaybackState
@@ -19,7 +18,6 @@ import java.io.File
  * example.media (comma separated), until the playlist ends, an error comes or 60 s of play pass.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PacedAudioTrack::class])
 class ExampleMain {
 
     @Test

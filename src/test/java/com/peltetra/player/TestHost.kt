@@ -1,13 +1,18 @@
 package com.peltetra.player
 
+import android.app.Application
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.os.Looper
+import com.sun.net.httpserver.HttpServer
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
@@ -17,6 +22,8 @@ import java.time.Duration
  * while ExoPlayer's own thread works, and short WAV files to play.
  */
 object TestHost {
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
 
     fun addRawAudioDecoder() {
         ShadowMediaCodec.addDecoder(
@@ -46,6 +53,26 @@ object TestHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(2)
         }
+    }
+
+    /** Steps the main looper through [ms] of its clock. */
+    fun idleFor(ms: Long) {
+        repeat((ms / 10).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(2)
+        }
+    }
+
+    /** Serves the files of [dir] over HTTP on the loopback address. */
+    fun serve(dir: File): HttpServer {
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { exchange ->
+            val bytes = File(dir, exchange.requestURI.path.substringAfterLast('/')).readBytes()
+            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        server.start()
+        return server
     }
 
     /** Writes a 16-bit mono WAV of silence at 8 kHz lasting [ms]. */

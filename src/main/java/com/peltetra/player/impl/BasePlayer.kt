@@ -339,9 +339,10 @@ abstract class BasePlayer<Media, Model : IPlayer.IModel<Media>>(
 
     override fun onDestroy() {
         super<IPlayer>.onDestroy()
+        // The model is detached before release() clears the models.
+        currentModel?.onModelDetachedFromPlayer(this)
         release()
         config.onDestroy(this)
-        currentModel?.onModelDetachedFromPlayer(this)
     }
 
     override fun release() {

@@ -1,9 +1,9 @@
 /*
- * Stand-in for the device's audio output, for the example under Robolectric: Robolectric's
+ * Stand-in for the device's audio output under Robolectric (the tests and the example): Robolectric's
  * AudioTrack counts every frame written as played at once, so a file would play in a few
  * milliseconds; this one plays the frames at the track's sample rate on the (fake) clock.
  */
-package com.peltetra.example
+package com.peltetra.player
 
 import android.media.AudioTrack
 import android.os.SystemClock
