@@ -1,0 +1,62 @@
+package com.peltetra.player
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.support.v4.media.session.MediaControllerCompat
+import android.support.v4.media.session.MediaSessionCompat
+import androidx.core.app.NotificationCompat
+import com.peltetra.player.TestHost.app
+import com.peltetra.player.TestHost.idleUntil
+import com.peltetra.player.impl.exo.ExoPlayerModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    // P7
+    @Test
+    fun postsAndRemovesThePlaybackNotification() {
+        TestHost.addRawAudioDecoder()
+        val notificationManager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val player = IPlayer.createByExoPlayer<ExoPlayerModel>(app)
+        player.prepareMedias(listOf(TestModel(TestHost.wav(folder.root, "a.wav", 3000), title = "Song")))
+        idleUntil { player.totalMs > 0 }
+
+        var posted: Notification? = null
+        player.setPlayerNotification(7, "playback") { id, notification, _ ->
+            assertEquals(7, id)
+            posted = notification
+        }
+        idleUntil { posted != null }
+        assertNotNull(notificationManager.getNotificationChannel("playback"))
+        assertEquals("Song", posted!!.extras.getCharSequence(NotificationCompat.EXTRA_TITLE).toString())
+        assertEquals("text of Song", posted!!.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString())
+        assertNotNull(shadowOf(notificationManager).getNotification(7))
+
+        // The media session drives the player.
+        val token = posted!!.extras.getParcelable<android.media.session.MediaSession.Token>(Notification.EXTRA_MEDIA_SESSION)
+        val controller = MediaControllerCompat(app, MediaSessionCompat.Token.fromToken(token))
+        assertTrue(player.isPlaying)
+        controller.transportControls.pause()
+        idleUntil { !player.isPlaying }
+
+        player.stopPlayerNotification()
+        idleUntil { shadowOf(notificationManager).getNotification(7) == null }
+        assertNull(shadowOf(notificationManager).getNotification(7))
+        assertFalse(player.isPlaying)
+        player.release()
+    }
+}
