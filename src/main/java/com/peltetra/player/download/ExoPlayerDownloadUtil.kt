@@ -51,8 +51,10 @@ fun Context.getExoPlayerCache(
 fun Context.deleteExoPlayerCache(
     path: String = getDefaultExoCacheDir()
 ) {
-    cacheMap.get(path)?.run {
+    // The instance is released and dropped, so the next getExoPlayerCache opens an empty cache.
+    cacheMap.remove(path)?.run {
         // Cache 还需要添加不论在不在内存中都需要删除
+        release()
         SimpleCache.delete(File(path), StandaloneDatabaseProvider(applicationContext))
     }
 }
