@@ -3,6 +3,7 @@ package com.peltetra.ui.view.exo
 import android.content.Context
 import android.util.AttributeSet
 
+import androidx.lifecycle.Observer
 import com.google.android.exoplayer2.MediaItem
 import com.peltetra.player.IPlayer
 import com.peltetra.player.impl.exo.ExoPlayerModel
@@ -21,14 +22,19 @@ open class ExoPlayerCenterHintText : BaseTextView, IExoPlayerView {
 
 	constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
+	//同一个实例用于注册和移除
+	private val volumeObserver = Observer<Float?>(::onVolumeChange)
+	private val screenBrightnessObserver = Observer<Float?>(::onScreenBrightnessChange)
+	private val seekBarProgressObserver = Observer<Pair<Boolean, Float>?>(::onSeekBarProgress)
+
 	override fun onPlayerViewConfigCreated(
 		player: IPlayer<MediaItem, ExoPlayerModel>,
 		config: ExoPlayerViewConfig<ExoPlayerModel>
 	) {
 		super.onPlayerViewConfigCreated(player, config)
-		config.currentVolume.observeForever(::onVolumeChange)
-		config.screenBrightness.observeForever(::onScreenBrightnessChange)
-		config.seekBarProgress.observeForever(::onSeekBarProgress)
+		config.currentVolume.observeForever(volumeObserver)
+		config.screenBrightness.observeForever(screenBrightnessObserver)
+		config.seekBarProgress.observeForever(seekBarProgressObserver)
 	}
 
 	override fun onPlayerViewConfigDestroyed(
@@ -36,9 +42,9 @@ open class ExoPlayerCenterHintText : BaseTextView, IExoPlayerView {
 		config: ExoPlayerViewConfig<ExoPlayerModel>
 	) {
 		super.onPlayerViewConfigDestroyed(player, config)
-		config.currentVolume.removeObserver(::onVolumeChange)
-		config.screenBrightness.removeObserver(::onScreenBrightnessChange)
-		config.seekBarProgress.removeObserver(::onSeekBarProgress)
+		config.currentVolume.removeObserver(volumeObserver)
+		config.screenBrightness.removeObserver(screenBrightnessObserver)
+		config.seekBarProgress.removeObserver(seekBarProgressObserver)
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.peltetra.ui.view.exo
 import android.content.Context
 import android.util.AttributeSet
 
+import androidx.lifecycle.Observer
 import com.google.android.exoplayer2.MediaItem
 import com.peltetra.player.IPlayer
 import com.peltetra.player.impl.exo.ExoPlayerModel
@@ -43,13 +44,16 @@ class ExoPlayerCurrentMsText : BaseTextView, IExoPlayerView {
 
     private var config: ExoPlayerViewConfig<ExoPlayerModel>? = null
 
+    //同一个实例用于注册和移除
+    private val seekBarObserver = Observer<Pair<Boolean, Float>?>(::onSeekBarChange)
+
     override fun onPlayerViewConfigCreated(
         player: IPlayer<MediaItem, ExoPlayerModel>,
         config: ExoPlayerViewConfig<ExoPlayerModel>
     ) {
         super.onPlayerViewConfigCreated(player, config)
         this.config = config
-        config.seekBarProgress.observeForever(::onSeekBarChange)
+        config.seekBarProgress.observeForever(seekBarObserver)
     }
 
     override fun onPlayerViewConfigDestroyed(
@@ -58,7 +62,7 @@ class ExoPlayerCurrentMsText : BaseTextView, IExoPlayerView {
     ) {
         super.onPlayerViewConfigDestroyed(player, config)
         this.config = null
-        config.seekBarProgress.removeObserver(::onSeekBarChange)
+        config.seekBarProgress.removeObserver(seekBarObserver)
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
 
+import androidx.lifecycle.Observer
 import com.google.android.exoplayer2.MediaItem
 import com.peltetra.player.IPlayer
 import com.peltetra.player.PlayerPlayWhenReady
@@ -25,6 +26,9 @@ open class ExoPlayerGestureDetectorLayout : BaseFrameLayout, IExoPlayerView {
      * straight to the frame layout.
      */
     private var gestureDetector: PlayerGestureDetectorHelper? = null
+
+    //同一个实例用于注册和移除
+    private val gestureEnableObserver = Observer<Boolean?>(::onGestureEnableCall)
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
@@ -55,7 +59,7 @@ open class ExoPlayerGestureDetectorLayout : BaseFrameLayout, IExoPlayerView {
         // repeated call neither replaces the detector nor adds a second observer.
         if (gestureDetector == null) {
             gestureDetector = config.playerGestureDetectorHelper(this)
-            config.gestureEnable.observeForever(::onGestureEnableCall)
+            config.gestureEnable.observeForever(gestureEnableObserver)
         }
     }
 
@@ -64,7 +68,7 @@ open class ExoPlayerGestureDetectorLayout : BaseFrameLayout, IExoPlayerView {
         config: ExoPlayerViewConfig<ExoPlayerModel>
     ) {
         super.onPlayerViewConfigDestroyed(player, config)
-        config.gestureEnable.removeObserver(::onGestureEnableCall)
+        config.gestureEnable.removeObserver(gestureEnableObserver)
         // Clearing the detector lets the next config creation build a fresh one, because the
         // creation guard checks for null.
         gestureDetector = null

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
 
+import androidx.lifecycle.Observer
 import com.google.android.exoplayer2.MediaItem
 import com.peltetra.player.IPlayer
 import com.peltetra.player.impl.exo.ExoPlayerModel
@@ -33,6 +34,11 @@ class ExoPlayerLockView : BaseImageView, IExoPlayerView {
 
     private var config: ExoPlayerViewConfig<ExoPlayerModel>? = null
 
+    //同一个实例用于注册和移除
+    private val gestureEnableObserver = Observer<Boolean?>(::onGestureEnable)
+    private val motionEventObserver = Observer<MotionEvent?>(::onMotionEvent)
+    private val singleTapConfirmedObserver = Observer<Boolean?>(::singleTapConfirmed)
+
     override fun onPlayerViewConfigCreated(
         player: IPlayer<MediaItem, ExoPlayerModel>,
         config: ExoPlayerViewConfig<ExoPlayerModel>
@@ -41,9 +47,9 @@ class ExoPlayerLockView : BaseImageView, IExoPlayerView {
         this.config = config
 
         // 监听状态
-        config.gestureEnable.observeForever(::onGestureEnable)
-        config.motionEvent.observeForever(::onMotionEvent)
-        config.singleTapConfirmed.observeForever(::singleTapConfirmed)
+        config.gestureEnable.observeForever(gestureEnableObserver)
+        config.motionEvent.observeForever(motionEventObserver)
+        config.singleTapConfirmed.observeForever(singleTapConfirmedObserver)
 
         // 更新初始化数据
         updateImg(config.gestureEnable.value)
@@ -63,9 +69,9 @@ class ExoPlayerLockView : BaseImageView, IExoPlayerView {
         config: ExoPlayerViewConfig<ExoPlayerModel>
     ) {
         super.onPlayerViewConfigDestroyed(player, config)
-        config.gestureEnable.removeObserver(::onGestureEnable)
-        config.motionEvent.removeObserver(::onMotionEvent)
-        config.singleTapConfirmed.removeObserver(::singleTapConfirmed)
+        config.gestureEnable.removeObserver(gestureEnableObserver)
+        config.motionEvent.removeObserver(motionEventObserver)
+        config.singleTapConfirmed.removeObserver(singleTapConfirmedObserver)
         // Dropping the click listener stops clicks from toggling a config that is no longer
         // attached.
         this.onClick(null, null)
