@@ -48,7 +48,7 @@ class ExampleActivity : AppCompatActivity() {
         override suspend fun onTick(scope: CoroutineScope, player: IPlayer<MediaItem, ExoPlayerModel>) {
             val current = findViewById<TextView>(R.id.currentMsText).text
             val total = findViewById<TextView>(R.id.totalMsText).text
-            println("${android.os.SystemClock.uptimeMillis()} tick: ${player.currentMs} / ${player.totalMs} ms, shows $current / $total")
+            println("tick: ${player.currentMs} / ${player.totalMs} ms, shows $current / $total")
         }
     }
 

@@ -6,11 +6,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import com.google.android.exoplayer2.offline.Download
-import com.google.android.exoplayer2.upstream.DataSpec
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
-import com.google.android.exoplayer2.upstream.cache.CacheDataSource
-import com.google.android.exoplayer2.upstream.cache.CacheWriter
 import com.peltetra.player.TestHost.app
+import com.peltetra.player.TestHost.url
 import com.peltetra.player.TestHost.idleUntil
 import com.peltetra.player.download.ExoPlayerDownloadService
 import com.peltetra.player.download.IExoPlayerModelDownload
@@ -56,10 +53,9 @@ class DownloadTest {
         TestHost.wav(folder.root, "a.wav", 1000)
         TestHost.wav(folder.root, "b.wav", 1000)
         val server = TestHost.serve(folder.root)
-        val base = "http://${server.address.address.hostAddress}:${server.address.port}/"
 
         val downloads = IExoPlayerModelDownload.instance<ExoPlayerDownloadService>(app)
-        downloads.addDownload("a", Uri.parse(base + "a.wav"))
+        downloads.addDownload("a", Uri.parse(server.url("a.wav")))
         val service = Robolectric.buildService(ExoPlayerDownloadService::class.java).create()
         service.deliver()
         idleUntil { downloads.getDownload("a")?.state == Download.STATE_COMPLETED }
@@ -69,7 +65,7 @@ class DownloadTest {
         assertNotNull(notifications.getNotificationChannel("exo_player_download"))
 
         downloads.pauseDownloads()
-        downloads.addDownload("b", Uri.parse(base + "b.wav"), stopReason = 3)
+        downloads.addDownload("b", Uri.parse(server.url("b.wav")), stopReason = 3)
         service.deliver()
         idleUntil { downloads.getDownload("b")?.state == Download.STATE_STOPPED }
         downloads.resumeDownloads()
@@ -103,11 +99,8 @@ class DownloadTest {
 
         TestHost.wav(folder.root, "c.wav", 1000)
         val server = TestHost.serve(folder.root)
-        val uri = "http://${server.address.address.hostAddress}:${server.address.port}/c.wav"
-        CacheWriter(
-            CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(DefaultHttpDataSource.Factory())
-                .createDataSource(), DataSpec(Uri.parse(uri)), null, null
-        ).cache()
+        val uri = server.url("c.wav")
+        TestHost.fill(cache, uri)
         server.stop(0)
         assertEquals(setOf(uri), app.getExoPlayerCache(path).keys)
 

@@ -1,16 +1,12 @@
 package com.peltetra.player
 
 import android.content.Context
-import android.net.Uri
 import android.media.AudioManager
 import android.view.TextureView
 import androidx.fragment.app.Fragment
 import com.google.android.exoplayer2.MediaItem
-import com.google.android.exoplayer2.upstream.DataSpec
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
-import com.google.android.exoplayer2.upstream.cache.CacheDataSource
-import com.google.android.exoplayer2.upstream.cache.CacheWriter
 import com.peltetra.player.TestHost.app
+import com.peltetra.player.TestHost.url
 import com.peltetra.player.TestHost.idleFor
 import com.peltetra.player.TestHost.idleUntil
 import com.peltetra.player.TestHost.wav
@@ -141,12 +137,9 @@ class PlayerTest {
     fun cachedMediaWinsAndPlaysThroughTheCache() {
         wav(folder.root, "c.wav", 1000)
         val server = TestHost.serve(folder.root)
-        val uri = "http://${server.address.address.hostAddress}:${server.address.port}/c.wav"
+        val uri = server.url("c.wav")
         val cache = app.getExoPlayerCache(app.getDefaultExoCacheDir())
-        CacheWriter(
-            CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(DefaultHttpDataSource.Factory())
-                .createDataSource(), DataSpec(Uri.parse(uri)), null, null
-        ).cache()
+        TestHost.fill(cache, uri)
         server.stop(0)
         val player = player()
         // No play media: only the cached media can play.

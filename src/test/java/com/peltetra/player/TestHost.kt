@@ -2,8 +2,14 @@ package com.peltetra.player
 
 import android.app.Application
 import android.media.MediaCodecInfo
+import android.net.Uri
 import android.media.MediaFormat
 import android.os.Looper
+import com.google.android.exoplayer2.upstream.DataSpec
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
+import com.google.android.exoplayer2.upstream.cache.Cache
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource
+import com.google.android.exoplayer2.upstream.cache.CacheWriter
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -74,6 +80,14 @@ object TestHost {
         server.start()
         return server
     }
+
+    fun HttpServer.url(name: String) = "http://${address.address.hostAddress}:${address.port}/$name"
+
+    /** Fills [cache] with the content at [uri], as a download would. */
+    fun fill(cache: Cache, uri: String) = CacheWriter(
+        CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(DefaultHttpDataSource.Factory())
+            .createDataSource(), DataSpec(Uri.parse(uri)), null, null
+    ).cache()
 
     /** Writes a 16-bit mono WAV of silence at 8 kHz lasting [ms]. */
     fun wav(dir: File, name: String, ms: Int): File {
