@@ -236,6 +236,7 @@ class PlayerViewTest {
         assertEquals(false, config.singleTapConfirmed.value)
         idleFor(3000)
         assertEquals(View.INVISIBLE, lock.visibility)
+        assertEquals(1f, player.playerSpeed)
         lock.performClick()
         assertEquals(true, config.gestureEnable.value)
         assertEquals(17301620, shadowOf(lock.drawable).createdFromResId)

@@ -33,14 +33,15 @@ open class PlayerGestureDetectorHelper(private val view: View) :
     private var totalDistance = 0f
 
     /**
-     * Edge touches are rejected before the detector sees the down event. Up and cancel both end
+     * Edge touches, and every touch while gestures are off, are rejected before the detector sees
+     * the down event, so it queues no long press whose release never comes. Up and cancel both end
      * the locked swipe with ACTION_UP, the full total and a zero offset. A tap with no scroll
      * reports nothing.
      */
     open fun onTouchEvent(event: MotionEvent?): Boolean {
         when (event?.action) {
             MotionEvent.ACTION_DOWN -> {
-                if (isNotAllowedTouch(event)) return false
+                if (!enableGesture || isNotAllowedTouch(event)) return false
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 currentSwipeHorizontal?.also {
