@@ -5,7 +5,10 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import com.google.android.exoplayer2.database.StandaloneDatabaseProvider
 import com.google.android.exoplayer2.offline.Download
+import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor
+import com.google.android.exoplayer2.upstream.cache.SimpleCache
 import com.peltetra.player.TestHost.app
 import com.peltetra.player.TestHost.url
 import com.peltetra.player.TestHost.idleUntil
@@ -15,6 +18,7 @@ import com.peltetra.player.download.deleteExoPlayerCache
 import com.peltetra.player.download.getDefaultExoCacheDir
 import com.peltetra.player.download.getExoPlayerCache
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
@@ -101,11 +105,16 @@ class DownloadTest {
         val server = TestHost.serve(folder.root)
         val uri = server.url("c.wav")
         TestHost.fill(cache, uri)
+        // A cache that an earlier run left, not loaded now.
+        val left = folder.newFolder()
+        SimpleCache(left, NoOpCacheEvictor(), StandaloneDatabaseProvider(app)).apply { TestHost.fill(this, uri) }.release()
         server.stop(0)
         assertEquals(setOf(uri), app.getExoPlayerCache(path).keys)
 
         app.deleteExoPlayerCache()
         assertEquals(emptySet<String>(), app.getExoPlayerCache(path).keys)
         assertNull(java.io.File(path).listFiles()?.firstOrNull { it.name.endsWith(".exo") })
+        app.deleteExoPlayerCache(left.path)
+        assertFalse(left.exists())
     }
 }

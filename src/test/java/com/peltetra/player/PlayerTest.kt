@@ -5,6 +5,7 @@ import android.media.AudioManager
 import android.view.TextureView
 import androidx.fragment.app.Fragment
 import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackException
 import com.peltetra.player.TestHost.app
 import com.peltetra.player.TestHost.url
 import com.peltetra.player.TestHost.idleFor
@@ -12,9 +13,14 @@ import com.peltetra.player.TestHost.idleUntil
 import com.peltetra.player.TestHost.wav
 import com.peltetra.player.download.getDefaultExoCacheDir
 import com.peltetra.player.download.getExoPlayerCache
+import com.peltetra.player.impl.BasePlayer
 import com.peltetra.player.impl.exo.ExoPlayerConfig
 import com.peltetra.player.impl.exo.ExoPlayerModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -118,19 +124,51 @@ class PlayerTest {
         idleUntil { recorder.errors.isNotEmpty() }
         assertTrue(recorder.errors.single() is NullPlayerMediaException)
         assertFalse("success" in recorder.events)
+
+        // A playback error is told once.
+        recorder.errors.clear()
+        player.prepareMedias(listOf(TestModel(java.io.File(folder.root, "missing.wav"))))
+        idleUntil { recorder.errors.isNotEmpty() }
+        idleFor(100)
+        assertTrue(recorder.errors.single() is PlaybackException)
+    }
+
+    @Test
+    fun aNewerPrepareCancelsTheOlderOneQuietly() {
+        val player = player()
+        val file = wav(folder.root, "a.wav", 1000)
+        // Play media found after 300 ms; out of cancellation's reach when not cancellable.
+        fun slow(cancellable: Boolean) = object : ExoPlayerModel {
+            override suspend fun getPlayMedia(scope: CoroutineScope, player: IPlayer<MediaItem, *>): MediaItem {
+                if (cancellable) delay(300) else withContext(NonCancellable) { delay(300) }
+                return MediaItem.fromUri(file.toURI().toString())
+            }
+        }
+        player.prepareMedias(listOf(slow(true)))
+        idleFor(100)
+        val model = slow(false)
+        player.prepareMedias(listOf(model))
+        idleFor(100)
+        player.prepareMedias(listOf(model))
+        // The cancelled prepare ends at 400 ms; the latest one runs until 500 ms.
+        idleFor(250)
+        assertTrue((player as BasePlayer<*, *>).isPrepareMediaJob())
+        idleUntil { "STATE_READY" in recorder.events }
+        assertEquals(emptyList<Throwable>(), recorder.errors)
     }
 
     @Test
     fun withoutAutoPlayTheFirstPlayPrepares() {
         val player = player()
-        player.prepareMedias(listOf(model("a")), autoPlay = false)
+        player.prepareMedias(listOf(model("a", 3000)), autoPlay = false, positionMs = 500)
         idleFor(300)
         assertFalse("start" in recorder.events)
         assertFalse("STATE_BUFFERING" in recorder.events)
         assertFalse(player.isPlaying)
         player.playMedia()
         idleUntil { "STATE_READY" in recorder.events }
-        assertEquals(1000L, player.totalMs)
+        assertEquals(3000L, player.totalMs)
+        assertTrue(player.currentMs >= 500)
     }
 
     @Test
@@ -239,13 +277,17 @@ class PlayerTest {
         assertFalse("model" in recorder.events)
         assertEquals(1, player.currentIndex)
 
-        // addPlayModel clamps its index.
+        // addPlayModel clamps its index. Models added or removed before the current one keep it current.
         val first = model("first")
         val last = model("last")
         player.addPlayModel(-2, first)
         player.addPlayModel(99, last)
         assertSame(first, player.currentModels.first())
         assertSame(last, player.currentModels.last())
+        assertSame(models[1], player.currentModel)
+        player.removePlayModel(first)
+        player.removePlayModel(0)
+        assertSame(models[1], player.currentModel)
 
         // A removal out of range changes nothing.
         recorder.events.clear()
@@ -254,7 +296,7 @@ class PlayerTest {
 
         // updateModels rejects an index out of range, and keeps playing a model that only moved.
         player.updateModels(models, 3)
-        assertEquals(5, player.currentModels.size)
+        assertEquals(3, player.currentModels.size)
         val current = player.currentModel
         player.updateModels(listOf(models[2], current!!), 1)
         assertFalse("model" in recorder.events)

@@ -87,7 +87,7 @@ class ServiceTest {
         assertTrue(helper.bind(app) { second += it })
         idleFor(100)
         assertEquals(1, shadowOf(app).boundServiceConnections.size)
-        assertEquals(emptyList<Boolean>(), first)
+        assertEquals(listOf(true), first)
         assertEquals(listOf(true), second)
         helper.unBind()
 

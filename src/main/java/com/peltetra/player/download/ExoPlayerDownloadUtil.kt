@@ -20,6 +20,14 @@ private val cacheMap: HashMap<String, Cache> by lazy {
 }
 
 /**
+ * Download work runs on one pool with one thread per available processor, shared by every
+ * download manager.
+ */
+private val downloadExecutor by lazy {
+    Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors())
+}
+
+/**
  * Throws when the external files directory is unavailable, because getExternalFilesDir returns
  * null then.
  */
@@ -51,12 +59,10 @@ fun Context.getExoPlayerCache(
 fun Context.deleteExoPlayerCache(
     path: String = getDefaultExoCacheDir()
 ) {
-    // The instance is released and dropped, so the next getExoPlayerCache opens an empty cache.
-    cacheMap.remove(path)?.run {
-        // Cache 还需要添加不论在不在内存中都需要删除
-        release()
-        SimpleCache.delete(File(path), StandaloneDatabaseProvider(applicationContext))
-    }
+    // A loaded instance is released and dropped, so the next getExoPlayerCache opens an empty
+    // cache. The folder is deleted whether its cache was loaded or not.
+    cacheMap.remove(path)?.release()
+    SimpleCache.delete(File(path), StandaloneDatabaseProvider(applicationContext))
 }
 
 
@@ -66,13 +72,11 @@ fun Context.getExoDownloadManage(
 ): DownloadManager {
     val databaseProvider = StandaloneDatabaseProvider(applicationContext)
     val downloadCache = getExoPlayerCache(path, maxBytes)
-    // Download work runs on a pool with one thread per available processor. Each call creates a
-    // new pool.
     return DownloadManager(
         applicationContext,
         databaseProvider,
         downloadCache,
         getDefaultHttpDataSourceFactory(applicationContext),
-        Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors())
+        downloadExecutor
     )
 }

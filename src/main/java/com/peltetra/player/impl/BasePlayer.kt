@@ -158,9 +158,11 @@ abstract class BasePlayer<Media, Model : IPlayer.IModel<Media>>(
                 // config.requireModel.
                 onStartPrepareMedia(this, requireCurrentModel, autoPlay, positionMs)
             } catch (throwable: Throwable) {
-                listeners.toList().forEach { it.onError(this@BasePlayer, throwable) }
+                // A prepare cancelled by a newer one or by release reports no error.
+                if (isActive) listeners.toList().forEach { it.onError(this@BasePlayer, throwable) }
             }
-            prepareMediaJob = null
+            // A newer prepare may already have stored its own job, which stays.
+            if (prepareMediaJob == coroutineContext[Job]) prepareMediaJob = null
         }
     }
 
@@ -192,6 +194,8 @@ abstract class BasePlayer<Media, Model : IPlayer.IModel<Media>>(
     override fun addPlayModels(index: Int, modes: List<Model>) {
         val lastModels = currentModels.toList()
         if (config.getModels(this).addAll(index, modes)) {
+            // Models added before the current one move its index, so it stays the current model.
+            if (index <= currentIndex) config.setCurrentIndex(this, currentIndex + modes.size)
             listeners.toList().forEach { it.onModelsChange(this, lastModels) }
         }
     }
@@ -212,12 +216,16 @@ abstract class BasePlayer<Media, Model : IPlayer.IModel<Media>>(
         }
         val lastModels = currentModels.toList()
         config.getModels(this).add(i, mode)
+        if (i <= currentIndex) config.setCurrentIndex(this, currentIndex + 1)
         listeners.toList().forEach { it.onModelsChange(this, lastModels) }
     }
 
     override fun removePlayModel(mode: Model) {
         val lastModels = currentModels.toList()
+        val index = lastModels.indexOf(mode)
         if (config.getModels(this).remove(mode)) {
+            // A model removed before the current one moves its index, so it stays the current model.
+            if (index < currentIndex) config.setCurrentIndex(this, currentIndex - 1)
             listeners.toList().forEach { it.onModelsChange(this, lastModels) }
         }
     }
@@ -227,6 +235,7 @@ abstract class BasePlayer<Media, Model : IPlayer.IModel<Media>>(
         if (index < 0 || index >= currentModels.size) return
         val lastModels = currentModels.toList()
         if (config.getModels(this).removeAt(index) != null) {
+            if (index < currentIndex) config.setCurrentIndex(this, currentIndex - 1)
             listeners.toList().forEach { it.onModelsChange(this, lastModels) }
         }
     }

@@ -45,10 +45,11 @@ class PlayerServiceHelper<Media, Model : IPlayer.IModel<Media>, SERVICE : BasePl
             }
         }
         val connection = serviceConnection
-        // A connection is already bound or pending. Only the listener is replaced, no second
-        // bindService is made, and true is returned.
+        // A connection is already bound or pending. The listener joins those already waiting, no
+        // second bindService is made, and true is returned.
         if (connection != null) {
-            connection.bindListener = connectionListener
+            val lastListener = connection.bindListener
+            connection.bindListener = { lastListener?.invoke(it); connectionListener(it) }
             return true
         }
 

@@ -36,6 +36,7 @@ import io.gitee.kotle.android.utils.getNotificationChannel
  */
 open class ExoPlayerConfig<Model : ExoPlayerModel> : BaseConfig<MediaItem, Model>() {
     private var playerNotificationManager: PlayerNotificationManager? = null
+    private var mediaSessionConnector: MediaSessionConnector? = null
 
     open fun createRealPlayer(context: Context, iPlayer: IPlayer<MediaItem, Model>): ExoPlayer {
         val factory = DefaultMediaSourceFactory(context)
@@ -52,10 +53,13 @@ open class ExoPlayerConfig<Model : ExoPlayerModel> : BaseConfig<MediaItem, Model
      */
     open fun onPlayerNotification(context: Context, id: Int, channel: String, realPlayer: ExoPlayer, iPlayer: IPlayer<MediaItem, Model>, onNotify: (notificationId: Int, notification: Notification, ongoing: Boolean) -> Unit) {
         onCheckNotificationChannel(channel, iPlayer)
-        // The session is only activated if it is not already active, so a session can be reused.
-        val mediaSession = getMediaSessionCompat(context, iPlayer).apply { if (!isActive) isActive = true }
-        // This binds the player to the session so that session transport controls drive it.
-        getMediaSessionConnector(mediaSession, realPlayer, iPlayer)
+        // One session serves every notification until destroy; it is only activated if it is not
+        // already active.
+        val mediaSession = (mediaSessionConnector?.mediaSession ?: getMediaSessionCompat(context, iPlayer)).apply { if (!isActive) isActive = true }
+        // This binds the player to the session so that session transport controls drive it. The
+        // old connector lets go of the player first.
+        mediaSessionConnector?.setPlayer(null)
+        mediaSessionConnector = getMediaSessionConnector(mediaSession, realPlayer, iPlayer)
         val build = getPlayerNotificationManagerBuild(context, id, channel, iPlayer, onNotify)
         // This detaches the old manager first. Otherwise it would stay attached to the player
         // alongside the new one.
@@ -135,10 +139,15 @@ open class ExoPlayerConfig<Model : ExoPlayerModel> : BaseConfig<MediaItem, Model
     }
 
     /**
-     * The notification is removed after the base teardown.
+     * The notification is removed and the media session released after the base teardown.
      */
     override fun onDestroy(player: IPlayer<MediaItem, Model>) {
         super.onDestroy(player)
         stopPlayerNotification(player)
+        mediaSessionConnector?.run {
+            setPlayer(null)
+            mediaSession.release()
+        }
+        mediaSessionConnector = null
     }
 }

@@ -181,17 +181,17 @@ open class ExoPlayerImpl<Model : ExoPlayerModel>(context: Context, private val e
             // The seek runs after prepare(), on the newly set source.
             seekPositionMs(positionMs)
         } else {
-            // The source is set but not prepared. prepare() waits until changePlayStatus(true).
+            // The source is set but not prepared. prepare() waits until changePlayStatus(true),
+            // and starts at the position given here.
             isPrepare = false
             pauseMedia()
+            seekPositionMs(positionMs)
         }
     }
 
     override fun onPlayerError(error: PlaybackException) {
         super.onPlayerError(error)
-        listeners.toList().forEach {
-            it.onError(this@ExoPlayerImpl, error)
-        }
+        // Listeners hear the error once, from onPlayerErrorChanged, which gets every new error too.
     }
 
     override fun onPlayerErrorChanged(error: PlaybackException?) {
