@@ -99,6 +99,9 @@ class PlayerViewTest {
         assertFalse(player.listeners.any { it === view<View>(R.id.currentMsText) })
         config.currentVolume.value = 0.5f
         assertEquals(View.INVISIBLE, view<View>(R.id.centerHintText).visibility)
+        // Each view removed the observers it added.
+        listOf(config.currentVolume, config.screenBrightness, config.seekBarProgress, config.gestureEnable)
+            .forEach { assertFalse(it.hasObservers()) }
     }
 
     // U2
