@@ -7,7 +7,6 @@ import android.graphics.Bitmap
 import android.view.TextureView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.LifecycleObserver
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.ui.PlayerNotificationManager.BitmapCallback
 import com.peltetra.player.impl.exo.ExoPlayerConfig
@@ -42,13 +41,11 @@ interface IPlayer<Media, Model : IPlayer.IModel<Media>> : PlayerLifecycleObserve
             activity: AppCompatActivity,
             config: ExoPlayerConfig<Model> = ExoPlayerConfig()
         ): IPlayer<MediaItem, Model> {
-            // The player gets the application context, so it never keeps the activity alive. The
-            // cast succeeds only if the returned player is a LifecycleObserver; otherwise it
-            // throws ClassCastException before the observer is added.
+            // The player gets the application context, so it never keeps the activity alive.
             return createByExoPlayer(activity.applicationContext, config).also {
                 // Registering on the activity lifecycle ties this player to that activity, so each
                 // activity gets its own player that follows its lifecycle events.
-                activity.lifecycle.addObserver(it as LifecycleObserver)
+                activity.lifecycle.addObserver(it)
             }
         }
 
@@ -65,7 +62,7 @@ interface IPlayer<Media, Model : IPlayer.IModel<Media>> : PlayerLifecycleObserve
             return createByExoPlayer(fragment.requireContext().applicationContext, config).also {
                 // The observer is added to the fragment's own lifecycle, not its view lifecycle,
                 // so the player follows the fragment instance rather than its view.
-                fragment.lifecycle.addObserver(it as LifecycleObserver)
+                fragment.lifecycle.addObserver(it)
             }
 
         }

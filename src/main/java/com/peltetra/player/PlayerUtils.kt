@@ -164,6 +164,6 @@ internal fun buildMediaSourceFactory(
                 }
             )
         }
-        else -> throw java.lang.IllegalArgumentException("Unsupported type: $type")
+        else -> throw IllegalArgumentException("Unsupported type: $type")
     }
 }
