@@ -74,9 +74,8 @@ internal fun isRtmpSource(
 internal fun getDefaultHttpDataSourceFactory(context: Context): DefaultHttpDataSource.Factory {
     return DefaultHttpDataSource.Factory().apply {
         setUserAgent(Util.getUserAgent(context, context.packageName))
-        // Connect and read timeouts are 8 * 1000 = 8000 ms each.
-        setConnectTimeoutMs(8 * 1000)
-        setReadTimeoutMs(8 * 1000)
+        setConnectTimeoutMs(DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS)
+        setReadTimeoutMs(DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS)
         setAllowCrossProtocolRedirects(true)
     }
 }

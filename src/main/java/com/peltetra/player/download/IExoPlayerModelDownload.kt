@@ -10,14 +10,13 @@ import com.google.android.exoplayer2.offline.DownloadRequest
 interface IExoPlayerModelDownload<S : ExoPlayerDownloadService> {
 
     /**
-     * The default stopReason is STATE_QUEUED, which equals 0, so the download may start at once. A
-     * nonzero value adds it stopped. With foreground true, the service is started in the
-     * foreground.
+     * The default stopReason is STOP_REASON_NONE, so the download may start at once. A nonzero
+     * value adds it stopped. With foreground true, the service is started in the foreground.
      */
     fun addDownload(
         contentId: String,
         uri: Uri,
-        stopReason: Int = Download.STATE_QUEUED,
+        stopReason: Int = Download.STOP_REASON_NONE,
         foreground: Boolean = true,
         customDownload: (DownloadRequest.Builder) -> DownloadRequest = { downloadRequest ->
             downloadRequest.build()
