@@ -70,9 +70,7 @@ open class ExoPlayerConfig<Model : ExoPlayerModel> : BaseConfig<MediaItem, Model
     open fun getMediaSessionConnector(session: MediaSessionCompat, realPlayer: ExoPlayer, iPlayer: IPlayer<MediaItem, Model>): MediaSessionConnector {
         return MediaSessionConnector(session).apply {
             setPlayer(realPlayer)
-            // This is the connector's own session, which is the one passed in.
-            val mediaSource = mediaSession
-            setQueueNavigator(object : TimelineQueueNavigator(mediaSource) {
+            setQueueNavigator(object : TimelineQueueNavigator(mediaSession) {
                 // The window index is ignored, so every window reports the current model's title,
                 // artist and subtitle. Each field is null when there is no current model.
                 override fun getMediaDescription(player: Player, windowIndex: Int): MediaDescriptionCompat {
