@@ -221,19 +221,19 @@ interface IPlayer<Media, Model : IPlayer.IModel<Media>> : PlayerLifecycleObserve
     /**
      * 添加播放数据
      */
-    fun addPlayModels(modes: List<Model>)
+    fun addPlayModels(models: List<Model>)
 
     /**
      * 添加播放数据
      */
-    fun addPlayModels(index: Int, modes: List<Model>)
+    fun addPlayModels(index: Int, models: List<Model>)
 
 
     /**
      *
      * 添加播放数据
      */
-    fun addPlayModel(mode: Model)
+    fun addPlayModel(model: Model)
 
 
     /**
@@ -241,7 +241,7 @@ interface IPlayer<Media, Model : IPlayer.IModel<Media>> : PlayerLifecycleObserve
      * 移除播放数据
      */
 
-    fun removePlayModel(mode: Model)
+    fun removePlayModel(model: Model)
 
     /**
      *
@@ -254,7 +254,7 @@ interface IPlayer<Media, Model : IPlayer.IModel<Media>> : PlayerLifecycleObserve
      *
      * 添加播放数据对象
      */
-    fun addPlayModel(index: Int, mode: Model)
+    fun addPlayModel(index: Int, model: Model)
 
     /**
      *

@@ -184,30 +184,30 @@ abstract class BasePlayer<Media, Model : IPlayer.IModel<Media>>(
         setCurrentIndex(currentIndex - 1, positionMs, play ?: isPlaying, false)
     }
 
-    override fun addPlayModels(modes: List<Model>) {
+    override fun addPlayModels(models: List<Model>) {
         val lastModels = currentModels.toList()
-        if (config.getModels(this).addAll(modes)) {
+        if (config.getModels(this).addAll(models)) {
             listeners.toList().forEach { it.onModelsChange(this, lastModels) }
         }
     }
 
-    override fun addPlayModels(index: Int, modes: List<Model>) {
+    override fun addPlayModels(index: Int, models: List<Model>) {
         val lastModels = currentModels.toList()
-        if (config.getModels(this).addAll(index, modes)) {
+        if (config.getModels(this).addAll(index, models)) {
             // Models added before the current one move its index, so it stays the current model.
-            if (index <= currentIndex) config.setCurrentIndex(this, currentIndex + modes.size)
+            if (index <= currentIndex) config.setCurrentIndex(this, currentIndex + models.size)
             listeners.toList().forEach { it.onModelsChange(this, lastModels) }
         }
     }
 
-    override fun addPlayModel(mode: Model) {
+    override fun addPlayModel(model: Model) {
         val lastModels = currentModels.toList()
-        if (config.getModels(this).add(mode)) {
+        if (config.getModels(this).add(model)) {
             listeners.toList().forEach { it.onModelsChange(this, lastModels) }
         }
     }
 
-    override fun addPlayModel(index: Int, mode: Model) {
+    override fun addPlayModel(index: Int, model: Model) {
         // The index is clamped. For example, with 3 models, 5 becomes 3 (append) and -2 becomes 0.
         val i = when {
             index < 0 -> 0
@@ -215,15 +215,15 @@ abstract class BasePlayer<Media, Model : IPlayer.IModel<Media>>(
             else -> index
         }
         val lastModels = currentModels.toList()
-        config.getModels(this).add(i, mode)
+        config.getModels(this).add(i, model)
         if (i <= currentIndex) config.setCurrentIndex(this, currentIndex + 1)
         listeners.toList().forEach { it.onModelsChange(this, lastModels) }
     }
 
-    override fun removePlayModel(mode: Model) {
+    override fun removePlayModel(model: Model) {
         val lastModels = currentModels.toList()
-        val index = lastModels.indexOf(mode)
-        if (config.getModels(this).remove(mode)) {
+        val index = lastModels.indexOf(model)
+        if (config.getModels(this).remove(model)) {
             // A model removed before the current one moves its index, so it stays the current model.
             if (index < currentIndex) config.setCurrentIndex(this, currentIndex - 1)
             listeners.toList().forEach { it.onModelsChange(this, lastModels) }

@@ -144,7 +144,7 @@ open class ExoPlayerImpl<Model : ExoPlayerModel>(context: Context, private val e
     }
 
     private fun finishPrepareMedia(
-        mediaPlayer: MediaItem?,
+        mediaItem: MediaItem?,
         model: Model,
         autoPlay: Boolean,
         positionMs: Long,
@@ -153,7 +153,7 @@ open class ExoPlayerImpl<Model : ExoPlayerModel>(context: Context, private val e
         // The suspend calls above may return after another model was started. Results for a model
         // that is no longer current are dropped.
         if (currentModel != model) return
-        if (mediaPlayer == null) {
+        if (mediaItem == null) {
             listeners.toList().forEach {
                 it.onError(this@ExoPlayerImpl, NullPlayerMediaException("onCallPlayMedia is null result"))
             }
@@ -163,11 +163,11 @@ open class ExoPlayerImpl<Model : ExoPlayerModel>(context: Context, private val e
         // Cached media goes through the cache data source. Otherwise the config builds the source,
         // with the override extension.
         player.setMediaSource(
-            if (dataSourceFactory != null) DefaultMediaSourceFactory(dataSourceFactory).createMediaSource(mediaPlayer)
+            if (dataSourceFactory != null) DefaultMediaSourceFactory(dataSourceFactory).createMediaSource(mediaItem)
             else exoPlayerConfig.onBuildMediaSource(
                 context,
                 this@ExoPlayerImpl,
-                mediaPlayer,
+                mediaItem,
                 dataSourceFactory,
                 config.getOverrideExtension(this@ExoPlayerImpl, model)
             )

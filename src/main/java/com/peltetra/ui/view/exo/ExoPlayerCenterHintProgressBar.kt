@@ -49,16 +49,16 @@ open class ExoPlayerCenterHintProgressBar : ProgressBar, IExoPlayerView {
      * The value is scaled by max and truncated: 0.35 with max 100 gives 35. A null value leaves
      * progress unchanged.
      */
-    open fun onVolumeChange(fl: Float?) {
-        isInvisible = fl != null
-        fl?.also {
+    open fun onVolumeChange(volume: Float?) {
+        isInvisible = volume != null
+        volume?.also {
             progress = (it * max).toInt()
         }
     }
 
-    open fun onScreenBrightnessChange(fl: Float?) {
-        isInvisible = fl != null
-        fl?.also {
+    open fun onScreenBrightnessChange(brightness: Float?) {
+        isInvisible = brightness != null
+        brightness?.also {
             progress = (it * max).toInt()
         }
     }

@@ -51,17 +51,17 @@ open class ExoPlayerCenterHintText : BaseTextView, IExoPlayerView {
 	 * Null marks the end of a volume swipe. A value like 0.357f shows as "音量 35%" because toInt
 	 * truncates.
 	 */
-	fun onVolumeChange(fl: Float?) {
-		setInvisible(fl != null)
-		if (fl != null) {
-			text = "音量 ${(fl * 100).toInt()}%"
+	fun onVolumeChange(volume: Float?) {
+		setInvisible(volume != null)
+		if (volume != null) {
+			text = "音量 ${(volume * 100).toInt()}%"
 		}
 	}
 
-	fun onScreenBrightnessChange(fl: Float?) {
-		setInvisible(fl != null)
-		if (fl != null) {
-			text = "亮度 ${(fl * 100).toInt()}%"
+	fun onScreenBrightnessChange(brightness: Float?) {
+		setInvisible(brightness != null)
+		if (brightness != null) {
+			text = "亮度 ${(brightness * 100).toInt()}%"
 		}
 	}
 

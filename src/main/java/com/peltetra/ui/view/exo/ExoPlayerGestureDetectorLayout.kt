@@ -74,10 +74,10 @@ open class ExoPlayerGestureDetectorLayout : BaseFrameLayout, IExoPlayerView {
         gestureDetector = null
     }
 
-    private fun onGestureEnableCall(b: Boolean?) {
+    private fun onGestureEnableCall(enable: Boolean?) {
         // A null value disables gestures here, whereas the lock view shows a null value as
         // unlocked.
-        gestureDetector?.enableGesture = b ?: false
+        gestureDetector?.enableGesture = enable ?: false
     }
 
 

@@ -80,8 +80,8 @@ class ExoPlayerLockView : BaseImageView, IExoPlayerView {
     }
 
     // 更新ui
-    private fun onGestureEnable(b: Boolean?) {
-        updateImg(b)
+    private fun onGestureEnable(gestureEnable: Boolean?) {
+        updateImg(gestureEnable)
     }
 
     // 更新ui
@@ -116,12 +116,12 @@ class ExoPlayerLockView : BaseImageView, IExoPlayerView {
     }
 
     // 控制ui显示隐藏
-    private fun singleTapConfirmed(b: Boolean?) {
+    private fun singleTapConfirmed(show: Boolean?) {
         // A null value leaves visibility unchanged.
-        b ?: return
+        show ?: return
         // Cancel a pending hide so it cannot undo the visibility set next.
         removeCallbacks(hideUiRun)
-        setInvisible(b)
+        setInvisible(show)
     }
 
     private val hideUiRun = Runnable {
