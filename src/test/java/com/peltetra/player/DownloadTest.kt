@@ -46,7 +46,6 @@ class DownloadTest {
         generateSequence { shadowOf(app).nextStartedService }.forEach { withIntent(it).startCommand(0, ++startId) }
     }
 
-    // P9
     @Test
     fun downloadsThroughTheDownloadService() {
         // The host's part: a validated network.
@@ -92,7 +91,6 @@ class DownloadTest {
         server.stop(0)
     }
 
-    // P10
     @Test
     fun keepsOneCachePerFolderAndDeletesIt() {
         val path = app.getDefaultExoCacheDir()

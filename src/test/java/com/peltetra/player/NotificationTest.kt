@@ -28,7 +28,6 @@ class NotificationTest {
     @get:Rule
     val folder = TemporaryFolder()
 
-    // P7
     @Test
     fun postsAndRemovesThePlaybackNotification() {
         TestHost.addRawAudioDecoder()

@@ -59,7 +59,6 @@ class PlayerTest {
 
     private fun model(name: String, ms: Int = 1000) = TestModel(wav(folder.root, "$name.wav", ms))
 
-    // P1
     @Test
     fun observerPlayerFollowsItsActivityAndFragment() {
         val controller = Robolectric.buildActivity(TestActivity::class.java).setup()
@@ -101,7 +100,6 @@ class PlayerTest {
         assertEquals(2, destroyed)
     }
 
-    // P2
     @Test
     fun preparesAPlaylistAndTellsListeners() {
         val player = player()
@@ -187,7 +185,6 @@ class PlayerTest {
         assertEquals(1000L, player.totalMs)
     }
 
-    // P3
     @Test
     fun controlsPlayback() {
         val player = player()
@@ -226,7 +223,6 @@ class PlayerTest {
         assertFalse(player.isPlaying)
     }
 
-    // P4
     @Test
     fun movesThroughThePlaylist() {
         val player = player()
@@ -306,7 +302,6 @@ class PlayerTest {
         assertSame(models[2], player.currentModel)
     }
 
-    // P5
     @Test
     fun ticksUntilStopped() {
         val player = player()
@@ -320,7 +315,6 @@ class PlayerTest {
         assertTrue(runCatching { player.startTick(0) }.exceptionOrNull() is IllegalArgumentException)
     }
 
-    // P6
     @Test
     fun followsAudioFocus() {
         val audioManager = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager

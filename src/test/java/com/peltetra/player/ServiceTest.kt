@@ -37,7 +37,6 @@ class ServiceTest {
     private val component = ComponentName(app, TestPlayerService::class.java)
     private val helper = PlayerServiceHelper<MediaItem, ExoPlayerModel, TestPlayerService>(TestPlayerService::class.java)
 
-    // P8
     @Test
     fun bindsAServiceThatOwnsThePlayer() {
         TestHost.addRawAudioDecoder()

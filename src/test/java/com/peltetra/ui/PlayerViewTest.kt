@@ -88,7 +88,6 @@ class PlayerViewTest {
     private fun swipe(x0: Float, y0: Float, x1: Float, y1: Float) =
         touch(*(0..10).map { x0 + (x1 - x0) * it / 10 to y0 + (y1 - y0) * it / 10 }.toTypedArray())
 
-    // U1
     @Test
     fun rootViewHandsItsViewsThePlayerAndConfig() {
         val listeners = player.listeners
@@ -104,7 +103,6 @@ class PlayerViewTest {
             .forEach { assertFalse(it.hasObservers()) }
     }
 
-    // U2
     @Test
     fun textureKeepsTheVideoAspectRatio() {
         val texture = view<com.peltetra.ui.view.exo.ExoPlayerTextureView>(R.id.textureView)
@@ -115,7 +113,6 @@ class PlayerViewTest {
         assertTrue(surface.width <= texture.width && surface.height <= texture.height)
     }
 
-    // U3, U6
     @Test
     fun verticalSwipesChangeVolumeAndBrightnessWithHints() {
         val audio = controller.get().getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -152,7 +149,6 @@ class PlayerViewTest {
         assertEquals(volume, player.volume)
     }
 
-    // U3, U5, U6
     @Test
     fun horizontalSwipePreviewsAndSeeks() {
         play()
@@ -167,7 +163,6 @@ class PlayerViewTest {
         assertEquals(View.INVISIBLE, view<View>(R.id.centerHintText).visibility)
     }
 
-    // U3
     @Test
     fun tapsPlayPauseAndLongPressSpeedsUp() {
         play()
@@ -190,7 +185,6 @@ class PlayerViewTest {
         assertEquals(1f, player.playerSpeed)
     }
 
-    // U4
     @Test
     fun barShowsOnTapAndHidesAfterFourSeconds() {
         val bar = view<ExoPlayerBarLayout>(R.id.barLayout)
@@ -211,7 +205,6 @@ class PlayerViewTest {
         assertEquals(bar.height.toFloat(), bar.translationY)
     }
 
-    // U5
     @Test
     fun timeTextsFollowTicksAndModels() {
         play(12000)
@@ -223,7 +216,6 @@ class PlayerViewTest {
         assertEquals("00:00", text(R.id.totalMsText))
     }
 
-    // U7
     @Test
     fun lockTurnsGesturesOffAndShowsOnTouch() {
         val lock = view<android.widget.ImageView>(R.id.lockView)
@@ -245,7 +237,6 @@ class PlayerViewTest {
         assertEquals(17301620, shadowOf(lock.drawable).createdFromResId)
     }
 
-    // U8
     @Test
     fun speedViewPicksASpeed() {
         val speed = view<android.widget.TextView>(R.id.speedView)
